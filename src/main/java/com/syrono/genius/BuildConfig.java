@@ -1,0 +1,5 @@
+package com.syrono.genius;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
