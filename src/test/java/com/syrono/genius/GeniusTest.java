@@ -48,8 +48,11 @@ public class GeniusTest {
     @BeforeClass
     public static void engine() {
         String arch = System.getProperty("os.arch");
-        Assume.assumeTrue("libGDX 0.9.9 ships its natives for x86 and x86-64 only, not for " + arch,
-                arch.matches("x86|i386|amd64|x86_64"));
+        boolean x86 = arch.matches("x86|i386|amd64|x86_64");
+        if (!x86) {
+            System.out.println("GeniusTest skipped: libGDX 0.9.9 ships its natives for x86 and x86-64 only, not for " + arch);
+        }
+        Assume.assumeTrue(x86);
     }
 
     @Test
@@ -183,6 +186,12 @@ public class GeniusTest {
     public void close() throws Exception {
         if (app == null) {
             return;
+        }
+        // The game's own playback and feedback threads end first, so none outlives its window.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Thread-")) {
+                thread.join(WAIT);
+            }
         }
         app.exit();
         Field loop = LwjglApplication.class.getDeclaredField("mainLoopThread");
