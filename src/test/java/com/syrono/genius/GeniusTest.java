@@ -31,7 +31,6 @@ import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.backends.lwjgl.LwjglApplication;
 import com.badlogic.gdx.backends.lwjgl.LwjglApplicationConfiguration;
 import com.badlogic.gdx.files.FileHandle;
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
@@ -285,12 +284,11 @@ public class GeniusTest {
         });
     }
 
-    /** A touch at a point of the 480 x 800 stage. */
+    /** A touch at a point of the 480 x 800 stage, in the 480 x 800 window whose y counts downwards. */
     private void touch(float x, float y) {
-        Vector2 screen = game.stage.stageToScreenCoordinates(new Vector2(x, y));
         InputProcessor input = Gdx.input.getInputProcessor();
-        input.touchDown((int) screen.x, (int) screen.y, 0, 0);
-        input.touchUp((int) screen.x, (int) screen.y, 0, 0);
+        input.touchDown((int) x, 800 - (int) y, 0, 0);
+        input.touchUp((int) x, 800 - (int) y, 0, 0);
     }
 
     private static String text(Label label) {
