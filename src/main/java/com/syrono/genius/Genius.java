@@ -17,7 +17,7 @@ public class Genius implements ApplicationListener {
     private static final String TAG = "GENIUS";
 
     private long INTERVAL = 850;
-    private boolean played = true, tapped = false;
+    private volatile boolean played = true, tapped = false;
 
     private static Array<Integer> sequencia = new Array<Integer>();
     private static Array<Integer> sequenciaPlayer = new Array<Integer>();
@@ -216,16 +216,22 @@ public class Genius implements ApplicationListener {
 
     private void playSequence() {
         // Runs on its own thread so the sleeps between steps do not stall render; played is set
-        // first so the next frame does not start a second playback.
+        // before the thread starts so the next frame does not start a second playback.
+        played = true;
         new Thread(new Runnable() {
             public void run() {
                 setClicable(false);
-                played = true;
                 dormir(500);
                 // Waits INTERVAL after each step, so a 6-step sequence at 750 ms takes about 0.5 +
                 // 6 × 0.75 = 5 s before the buttons are enabled.
-                for (int i : sequencia) {
-                    autoClick(i);
+                for (final int i : sequencia) {
+                    // The button is lit and heard on the render thread, which acts and draws it.
+                    Gdx.app.postRunnable(new Runnable() {
+                        @Override
+                        public void run() {
+                            autoClick(i);
+                        }
+                    });
                     dormir(INTERVAL);
                 }
                 setClicable(true);
@@ -259,6 +265,7 @@ public class Genius implements ApplicationListener {
         // failing at 8 steps records 7.
         if (sequencia.size - 1 > best) {
             Assets.get().prefs.putInteger("best", sequencia.size - 1);
+            Assets.get().prefs.flush();
             best = sequencia.size - 1;
             score.setText("Best Sequence " + best);
         }
@@ -288,16 +295,27 @@ public class Genius implements ApplicationListener {
             public void run() {
                 setClicable(false);
                 dormir(1000);
+                // Labels and actions change on the render thread, which acts and draws them.
                 if (acerto) {
-                    centro.setText("=)");
+                    Gdx.app.postRunnable(new Runnable() {
+                        @Override
+                        public void run() {
+                            centro.setText("=)");
+                        }
+                    });
                 } else {
                     SoundManager.getInstance().play(SoundManager.Sounds.FAIL);
-                    centro.setText("=X");
-                    tapped = false;
-                    tap.setVisible(true);
-                    tap.addAction(Actions.sequence(Actions.moveTo(48, 672, 0.4f)));
-                    score.setVisible(true);
-                    score.addAction(Actions.sequence(Actions.moveTo(116, 128, 0.4f)));
+                    Gdx.app.postRunnable(new Runnable() {
+                        @Override
+                        public void run() {
+                            centro.setText("=X");
+                            tapped = false;
+                            tap.setVisible(true);
+                            tap.addAction(Actions.sequence(Actions.moveTo(48, 672, 0.4f)));
+                            score.setVisible(true);
+                            score.addAction(Actions.sequence(Actions.moveTo(116, 128, 0.4f)));
+                        }
+                    });
 
                     dormir(200);
                     setClicable(false);
@@ -308,8 +326,13 @@ public class Genius implements ApplicationListener {
                 } else {
                     played = true;
                 }
-                centro.setText(((sequencia.size < 10) ? "0" + sequencia.size
-                        : "" + sequencia.size));
+                Gdx.app.postRunnable(new Runnable() {
+                    @Override
+                    public void run() {
+                        centro.setText(((sequencia.size < 10) ? "0" + sequencia.size
+                                : "" + sequencia.size));
+                    }
+                });
             }
         }).start();
     }

@@ -103,6 +103,7 @@ public class GeniusTest {
         await("=X", () -> text(game.centro).equals("=X"));
         assertEquals("Best Sequence 1", call(() -> text(game.score)));
         assertEquals(1, (int) call(() -> Assets.get().prefs.getInteger("best")));
+        assertEquals("1", stored().getProperty("best")); // on disk before any close
         await("the prompt back", () -> game.tap.isVisible() && game.score.isVisible());
         await("the counter back", () -> text(game.centro).equals("01"));
 
@@ -130,11 +131,7 @@ public class GeniusTest {
             return null;
         });
         close();
-        Properties stored = new Properties();
-        FileInputStream in = new FileInputStream(PREFS);
-        stored.loadFromXML(in);
-        in.close();
-        assertEquals("9", stored.getProperty("best"));
+        assertEquals("9", stored().getProperty("best"));
         for (SoundManager.Sounds sound : SoundManager.Sounds.values()) {
             assertTrue(sound + " released", heard.contains("dispose " + sound.file));
         }
@@ -220,6 +217,14 @@ public class GeniusTest {
         awaitPlays(4);
         awaitClickable();
         return first;
+    }
+
+    private static Properties stored() throws Exception {
+        Properties stored = new Properties();
+        FileInputStream in = new FileInputStream(PREFS);
+        stored.loadFromXML(in);
+        in.close();
+        return stored;
     }
 
     /** Wraps the backend's audio so that every play and dispose of a sound is heard. */
