@@ -31,7 +31,7 @@ public class Botao {
         this.botao.addListener(new InputListener() {
             // Returning true only when idle claims the touch; a press during the 0.6 s lit period
             // is ignored and not sent to the game.
-            public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x,
+            public boolean touchDown(InputEvent event, float x,
                                      float y, int pointer, int button) {
                 boolean ret = false;
                 if (!playing) {
