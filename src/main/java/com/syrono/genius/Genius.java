@@ -89,7 +89,7 @@ public class Genius implements ApplicationListener {
                 }
                 // Returning false leaves the event for other listeners such as the buttons.
                 return false;
-            };
+            }
         });
         Gdx.input.setInputProcessor(stage);
     }
@@ -154,7 +154,7 @@ public class Genius implements ApplicationListener {
         centro.setPosition(204, 352);
         stage.addActor(centro);
         // Pads counts below 10 with a leading zero, e.g. 7 shows as "07".
-        centro.setText(((sequencia.size < 10) ? "0" + sequencia.size : "" + sequencia.size));
+        centro.setText((sequencia.size < 10) ? "0" + sequencia.size : "" + sequencia.size);
 
         tap = new Label("Tap anywhere to start...", new LabelStyle(Assets.get().fontSmall, null));
         tap.setPosition(400, 672);
@@ -244,7 +244,7 @@ public class Genius implements ApplicationListener {
 
         // Compares the newest press with the sequence entry at the same position;
         // sequenciaPlayer.size - 1 is that position.
-        if (sequencia.get((sequenciaPlayer.size - 1)).intValue() == color)
+        if (sequencia.get(sequenciaPlayer.size - 1).intValue() == color)
             acerto();
         else
             erro();
@@ -329,8 +329,8 @@ public class Genius implements ApplicationListener {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        centro.setText(((sequencia.size < 10) ? "0" + sequencia.size
-                                : "" + sequencia.size));
+                        centro.setText((sequencia.size < 10) ? "0" + sequencia.size
+                                : "" + sequencia.size);
                     }
                 });
             }
