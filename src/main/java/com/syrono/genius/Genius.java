@@ -16,7 +16,7 @@ import com.badlogic.gdx.utils.Array;
 public class Genius implements ApplicationListener {
     private static final String TAG = "GENIUS";
 
-    private long INTERVAL = 850;
+    private long interval = 850;
     private volatile boolean played = true, tapped = false;
 
     private static Array<Integer> sequencia = new Array<Integer>();
@@ -201,15 +201,15 @@ public class Genius implements ApplicationListener {
             // Playback speeds up with length: 850 ms up to 5 steps, 750 up to 10, 650 up to 15,
             // 500 up to 20, 400 up to 30; beyond 30 the last value stays.
             if (sequencia.size <= 5) {
-                INTERVAL = 850;
+                interval = 850;
             } else if (sequencia.size <= 10) {
-                INTERVAL = 750;
+                interval = 750;
             } else if (sequencia.size <= 15) {
-                INTERVAL = 650;
+                interval = 650;
             } else if (sequencia.size <= 20) {
-                INTERVAL = 500;
+                interval = 500;
             } else if (sequencia.size <= 30) {
-                INTERVAL = 400;
+                interval = 400;
             }
         }
     }
@@ -222,7 +222,7 @@ public class Genius implements ApplicationListener {
             public void run() {
                 setClicable(false);
                 dormir(500);
-                // Waits INTERVAL after each step, so a 6-step sequence at 750 ms takes about 0.5 +
+                // Waits interval after each step, so a 6-step sequence at 750 ms takes about 0.5 +
                 // 6 × 0.75 = 5 s before the buttons are enabled.
                 for (final int i : sequencia) {
                     // The button is lit and heard on the render thread, which acts and draws it.
@@ -232,7 +232,7 @@ public class Genius implements ApplicationListener {
                             autoClick(i);
                         }
                     });
-                    dormir(INTERVAL);
+                    dormir(interval);
                 }
                 setClicable(true);
             }
@@ -275,7 +275,7 @@ public class Genius implements ApplicationListener {
         retocar(false);
         // Set after nextSequence so the replay after a failure is slower than the 850 ms that
         // nextSequence sets for a fresh sequence.
-        INTERVAL = 1000;
+        interval = 1000;
         Gdx.app.log(TAG, "Erro");
     }
 
