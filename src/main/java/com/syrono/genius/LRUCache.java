@@ -49,6 +49,6 @@ public class LRUCache<K, V> {
     }
 
     public interface CacheEntryRemovedListener<K, V>{
-        public abstract void notifyEntryRemoved(K key, V value);
+        void notifyEntryRemoved(K key, V value);
     }
 }
